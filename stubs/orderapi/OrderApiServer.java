@@ -2,8 +2,8 @@
  * Stand-in for the Mimopay order API server (POST /sdk/order at Constant.PRODUCTION or SANDBOX),
  * which can't be had here: a small HTTP server on 127.0.0.1 that checks the order's signature the
  * way SignatureHelper.getRestApiSignature makes it, and answers every good new order with an SMS
- * payment to its own destination number. JDK only, so it also runs alone:
- *     java stubs/orderapi/OrderApiServer.java <port> <sdk key>
+ * payment to its own destination number. Started alone (README.md):
+ *     mvn -q compile exec:java@order-api -Dexec.args="<port> <sdk key>"
  */
 package orderapi;
 
@@ -15,16 +15,15 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class OrderApiServer {
     /**
@@ -75,41 +74,41 @@ public class OrderApiServer {
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 
         if (!sign(body).equals(exchange.getRequestHeaders().getFirst("X-Api-Sign"))) {
-            answer(exchange, 401, "INVALID_MAC", "The signature does not match the order.", "");
+            answer(exchange, 401, "INVALID_MAC", "The signature does not match the order.", null);
             return;
         }
 
-        Object order;
+        JSONObject order;
         try {
-            order = new Json(body).read();
-        } catch (RuntimeException e) {
-            order = null;
-        }
-        if (!(order instanceof Map)) {
-            answer(exchange, 400, "INVALID_PAYLOAD", "The order is not a JSON object.", "");
+            order = new JSONObject(body);
+        } catch (JSONException e) {
+            answer(exchange, 400, "INVALID_PAYLOAD", "The order is not a JSON object.", null);
             return;
         }
 
-        Object appId = field((Map<?, ?>) order, "app");
-        Object transactionId = field((Map<?, ?>) order, "data");
-        if (!(appId instanceof String) || ((String) appId).isEmpty()
-                || !(transactionId instanceof String) || ((String) transactionId).isEmpty()) {
-            answer(exchange, 400, "MISSING_PARAMETERS", "The app id or the transaction id is missing.", "");
+        String appId = id(order, "app");
+        String transactionId = id(order, "data");
+        if (appId.isEmpty() || transactionId.isEmpty()) {
+            answer(exchange, 400, "MISSING_PARAMETERS", "The app id or the transaction id is missing.", null);
             return;
         }
 
         synchronized (transactionIds) {
-            if (!transactionIds.add((String) transactionId)) {
-                answer(exchange, 409, "DUPLICATED_TRANS_ID", "Transaction " + transactionId + " was ordered before.", "");
+            if (!transactionIds.add(transactionId)) {
+                answer(exchange, 409, "DUPLICATED_TRANS_ID", "Transaction " + transactionId + " was ordered before.", null);
                 return;
             }
         }
 
-        answer(exchange, 200, "ORDER_CREATED", "Send the SMS to pay.",
-                ",\"method\":" + METHOD_SMS
-                        + ",\"destination\":" + quote(DESTINATION)
-                        + ",\"content\":" + quote("PAY " + transactionId)
-                        + ",\"timer\":" + TIMER_SECONDS);
+        try {
+            answer(exchange, 200, "ORDER_CREATED", "Send the SMS to pay.", new JSONObject()
+                    .put("method", METHOD_SMS)
+                    .put("destination", DESTINATION)
+                    .put("content", "PAY " + transactionId)
+                    .put("timer", TIMER_SECONDS));
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
     }
 
     /**
@@ -131,164 +130,29 @@ public class OrderApiServer {
     }
 
     /**
-     * The "id" of the object under name, or null.
+     * The "id" text of the object under name, or "" when there is none.
      */
-    private static Object field(Map<?, ?> order, String name) {
-        Object object = order.get(name);
-        return object instanceof Map ? ((Map<?, ?>) object).get("id") : null;
+    private static String id(JSONObject order, String name) {
+        JSONObject object = order.optJSONObject(name);
+        return object == null || object.isNull("id") ? "" : object.optString("id");
     }
 
-    private static void answer(HttpExchange exchange, int code, String status, String message, String more) throws IOException {
-        byte[] json = ("{\"status\":" + quote(status) + ",\"message\":" + quote(message) + more + "}")
-                .getBytes(StandardCharsets.UTF_8);
+    /**
+     * {"status":..,"message":..} with the fields of payment, if any.
+     */
+    private static void answer(HttpExchange exchange, int code, String status, String message, JSONObject payment)
+            throws IOException {
+        byte[] json;
+        try {
+            json = (payment != null ? payment : new JSONObject()).put("status", status).put("message", message)
+                    .toString().getBytes(StandardCharsets.UTF_8);
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
         exchange.sendResponseHeaders(code, json.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(json);
-        }
-    }
-
-    private static String quote(String text) {
-        StringBuilder json = new StringBuilder("\"");
-        for (char c : text.toCharArray()) {
-            if (c == '"' || c == '\\') {
-                json.append('\\').append(c);
-            } else if (c < 0x20) {
-                json.append(String.format("\\u%04x", (int) c));
-            } else {
-                json.append(c);
-            }
-        }
-        return json.append('"').toString();
-    }
-
-    /**
-     * Reads one JSON value: objects as Maps, arrays as Lists, strings as Strings, true and false as
-     * Booleans, null as null, numbers as their text. Anything else throws IllegalArgumentException.
-     */
-    private static final class Json {
-        private final String text;
-        private int at;
-
-        Json(String text) {
-            this.text = text;
-        }
-
-        Object read() {
-            Object value = value();
-            space();
-            if (at != text.length()) {
-                throw new IllegalArgumentException("text after the value at " + at);
-            }
-            return value;
-        }
-
-        private Object value() {
-            space();
-            char c = peek();
-            if (c == '{') {
-                at++;
-                Map<String, Object> object = new LinkedHashMap<>();
-                space();
-                if (peek() == '}') {
-                    at++;
-                    return object;
-                }
-                do {
-                    space();
-                    String name = string();
-                    space();
-                    expect(':');
-                    object.put(name, value());
-                    space();
-                } while (next() == ',');
-                if (text.charAt(at - 1) != '}') {
-                    throw new IllegalArgumentException("'}' expected at " + (at - 1));
-                }
-                return object;
-            }
-            if (c == '[') {
-                at++;
-                List<Object> array = new ArrayList<>();
-                space();
-                if (peek() == ']') {
-                    at++;
-                    return array;
-                }
-                do {
-                    array.add(value());
-                    space();
-                } while (next() == ',');
-                if (text.charAt(at - 1) != ']') {
-                    throw new IllegalArgumentException("']' expected at " + (at - 1));
-                }
-                return array;
-            }
-            if (c == '"') {
-                return string();
-            }
-            for (String literal : new String[]{"true", "false", "null"}) {
-                if (text.startsWith(literal, at)) {
-                    at += literal.length();
-                    return literal.equals("null") ? null : Boolean.valueOf(literal);
-                }
-            }
-            int start = at;
-            while (at < text.length() && "+-0123456789.eE".indexOf(text.charAt(at)) >= 0) {
-                at++;
-            }
-            String number = text.substring(start, at);
-            if (!number.matches("-?(0|[1-9][0-9]*)(\\.[0-9]+)?([eE][+-]?[0-9]+)?")) {
-                throw new IllegalArgumentException("value expected at " + start);
-            }
-            return number;
-        }
-
-        private String string() {
-            expect('"');
-            StringBuilder string = new StringBuilder();
-            for (char c = next(); c != '"'; c = next()) {
-                if (c == '\\') {
-                    char escaped = next();
-                    int index = "\"\\/bfnrt".indexOf(escaped);
-                    if (escaped == 'u') {
-                        string.append((char) Integer.parseInt(text.substring(at, at + 4), 16));
-                        at += 4;
-                    } else if (index >= 0) {
-                        string.append("\"\\/\b\f\n\r\t".charAt(index));
-                    } else {
-                        throw new IllegalArgumentException("bad escape at " + (at - 1));
-                    }
-                } else {
-                    string.append(c);
-                }
-            }
-            return string.toString();
-        }
-
-        private void expect(char c) {
-            if (next() != c) {
-                throw new IllegalArgumentException("'" + c + "' expected at " + (at - 1));
-            }
-        }
-
-        private char next() {
-            char c = peek();
-            at++;
-            return c;
-        }
-
-        private char peek() {
-            if (at >= text.length()) {
-                throw new IllegalArgumentException("unexpected end");
-            }
-            return text.charAt(at);
-        }
-
-        private void space() {
-            while (at < text.length() && " \t\r\n".indexOf(text.charAt(at)) >= 0) {
-                at++;
-            }
         }
     }
 }
