@@ -129,7 +129,7 @@ public class GameActivity extends AndroidPlugin {
         sharingIntent.setType("text/plain");
         sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
         sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, bodyText);
-        sharingIntent.putExtra(android.content.Intent.EXTRA_STREAM, imgUrl);
+        sharingIntent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.parse(imgUrl));
         startActivity(Intent.createChooser(sharingIntent, "Share"));
     }
 

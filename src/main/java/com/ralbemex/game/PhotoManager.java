@@ -130,8 +130,9 @@ public class PhotoManager {
             }
         }else if(requestCode == Code_Success){
             File pictureFile = getOutputFile();
-            // Ensure that the cropped file exists
-            if (pictureFile == null || !pictureFile.exists()) {
+            // Ensure that the crop finished and its file exists: a cancelled crop leaves the
+            // camera's uncropped photo at the same path.
+            if (resultCode != -1 || pictureFile == null || !pictureFile.exists()) {
                photoCallback(Result_Failed);
             } else {
                 photoCallback(Result_Success);

@@ -71,7 +71,7 @@ public class GameActivityTest {
     }
 
     @Test
-    public void failedPhotoStepsReportCodeOne() {
+    public void failedPhotoStepsReportCodeOne() throws Exception {
         IntentForResult capture = chooseCamera();
         shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_CANCELED, null);
         assertEquals("SelectPhotoResult#{\"code\":1,\"name\":\"photo.jpg\"}", lastMessage());
@@ -81,6 +81,14 @@ public class GameActivityTest {
         IntentForResult crop = shadowOf(activity).getNextStartedActivityForResult();
         UnityPlayer.messages.clear();
         shadowOf(activity).receiveResult(crop.intent, Activity.RESULT_OK, null);
+        assertEquals("SelectPhotoResult#{\"code\":1,\"name\":\"photo.jpg\"}", lastMessage());
+
+        // So does a cancelled crop, though the camera's photo stands at the crop's output.
+        IntentForResult camera = chooseCamera();
+        new File(((Uri) camera.intent.getParcelableExtra("output")).getPath()).createNewFile();
+        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        UnityPlayer.messages.clear();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         assertEquals("SelectPhotoResult#{\"code\":1,\"name\":\"photo.jpg\"}", lastMessage());
     }
 
@@ -115,6 +123,10 @@ public class GameActivityTest {
 
         activity.openGooglePlay("https://play.google.com/store/apps/details?id=x");
         assertEquals("market://details?id=x", nextStartedData());
+
+        activity.openShareView("Hi", "Look", "file:///sdcard/shot.jpg");
+        Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Uri.parse("file:///sdcard/shot.jpg"), share.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     private IntentForResult chooseCamera() {
