@@ -12,6 +12,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.telephony.SmsManager;
@@ -119,6 +120,28 @@ public class MimopayManagerTest {
         find(sdk.get(), ApiCallFragment.class).getDialog().onBackPressed();
         idle();
 
+        assertEquals("MimopayResult#{\"code\":2,\"msg\":\"Cancel\",\"orderId\":\"o2\"}", handBack(sdk));
+    }
+
+    @Test
+    public void aScreenRestoredDuringTheOrderCallShowsItsMessageAndTheOldCallEnds() throws Exception {
+        grantPermissions();
+        PausedExecutorService calls = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(calls);
+        ActivityController<SimpleSDKActivity> sdk = start("t2");
+        Bundle state = new Bundle();
+        sdk.saveInstanceState(state).pause().stop().destroy();
+
+        sdk = Robolectric.buildActivity(SimpleSDKActivity.class, sdk.get().getIntent()).setup(state);
+        ApiCallFragment call = find(sdk.get(), ApiCallFragment.class);
+        TextView message = call.getView().findViewById(R.id.fragment_progress_message);
+        assertEquals(sdk.get().getString(R.string.simpleSDK_placing_order), message.getText().toString());
+        // The destroyed screen's call, let run now, reports to no one.
+        calls.runAll();
+        idle();
+
+        call.getDialog().onBackPressed();
+        idle();
         assertEquals("MimopayResult#{\"code\":2,\"msg\":\"Cancel\",\"orderId\":\"o2\"}", handBack(sdk));
     }
 

@@ -33,9 +33,9 @@ public class ScreenshotHelper {
             throw new NullPointerException("Error creating media file, check storage permissions!");
         }
 
-        FileOutputStream imageFileOS = new FileOutputStream(imageFileFolder);
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, imageFileOS);
-        imageFileOS.close();
+        try (FileOutputStream imageFileOS = new FileOutputStream(imageFileFolder)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, imageFileOS);
+        }
 
         MediaScannerConnection.scanFile(context, new String[]{imageFileFolder.getPath()}, new String[]{"image/jpeg"},
                 null);

@@ -39,7 +39,9 @@ public class SimHelper {
 
     @TargetApi(22)
     public static int getId(@NonNull Context context, int sim) {
-        return getSubscriptions(context).get(sim).getSubscriptionId();
+        SubscriptionInfo info = ((SubscriptionManager) context.getSystemService(Context.
+                TELEPHONY_SUBSCRIPTION_SERVICE)).getActiveSubscriptionInfoForSimSlotIndex(sim);
+        return info != null ? info.getSubscriptionId() : UNKNOWN;
     }
 
     @TargetApi(22)

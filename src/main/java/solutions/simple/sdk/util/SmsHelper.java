@@ -81,8 +81,8 @@ public class SmsHelper {
                     String sender = sms.getDisplayOriginatingAddress();
                     String body = sms.getMessageBody();
                     int subscriptionId = SimHelper.UNKNOWN;
-                    // When the "slot" extra is absent the subscription id stays UNKNOWN; otherwise
-                    // the slot is used as an index into the active-subscription list.
+                    // When the "slot" extra is absent, or no active subscription is in that slot,
+                    // the subscription id stays UNKNOWN; otherwise it is that slot's subscription.
                     int sim = intent.getExtras().getInt("slot", SimHelper.UNKNOWN);
                     if (sim != SimHelper.UNKNOWN) {
                         subscriptionId = SimHelper.getId(context, sim);

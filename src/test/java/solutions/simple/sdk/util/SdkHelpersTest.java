@@ -62,6 +62,10 @@ public class SdkHelpersTest {
                 SubscriptionInfoBuilder.newBuilder().setId(22).setSimSlotIndex(1).buildSubscriptionInfo());
         assertTrue(SimHelper.isMultiple(app));
         assertEquals(22, SimHelper.getId(app, SimHelper.SIM_2));
+        // Only the second slot active: its subscription is the first of the list.
+        shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
+                SubscriptionInfoBuilder.newBuilder().setId(22).setSimSlotIndex(1).buildSubscriptionInfo());
+        assertEquals(22, SimHelper.getId(app, SimHelper.SIM_2));
 
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         SmsHelper.send(activity, "98765", "PAY t1");
@@ -89,6 +93,7 @@ public class SdkHelpersTest {
         assertNull(JsonHelper.getStringArray(null));
 
         assertFalse(SimHelper.isMultiple(app));
+        assertEquals(SimHelper.UNKNOWN, SimHelper.getId(app, SimHelper.SIM_1));
         assertFalse(PermissionHelper.isGranted(new int[0]));
     }
 }

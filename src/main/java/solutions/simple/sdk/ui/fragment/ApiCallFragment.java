@@ -53,12 +53,14 @@ public class ApiCallFragment extends SimpleSDKFragment<ApiCallFragment.Listener>
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Starts the call only on first creation, so restoring from saved state does not send the
-        // request again.
+        // The tag and message are read on every creation, but the call starts only on the first,
+        // so restoring from saved state does not send the request again.
+        if (getArguments() != null) {
+            tag = getArguments().getString(PARAM_TAG);
+            message = getArguments().getString(PARAM_MESSAGE);
+        }
         if (savedInstanceState == null) {
             if (getArguments() != null) {
-                tag = getArguments().getString(PARAM_TAG);
-                message = getArguments().getString(PARAM_MESSAGE);
                 String url = getArguments().getString(PARAM_URL);
                 String apiSign = getArguments().getString(PARAM_API_SIGN);
                 String body = getArguments().getString(PARAM_BODY);
@@ -108,6 +110,15 @@ public class ApiCallFragment extends SimpleSDKFragment<ApiCallFragment.Listener>
         // Reported on every close, so the host may get both a result callback and onApiCallClosed
         // for one call.
         activity.onApiCallClosed(tag, isUserCancel);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A destroyed instance has no host to report to, so its call ends with it.
+        if (apiCallTask != null) {
+            apiCallTask.cancel(true);
+        }
     }
 
     @Override
