@@ -24,7 +24,7 @@ public class IabManager{
      * Request code for the purchase flow. It must stay distinct from PhotoManager's 2000x codes,
      * because this manager sees activity results first.
      */
-    static final int ResultCode_Iab = 10001;
+    static final int RequestCode_Iab = 10001;
 
     IabHelper mHelper;
     Inventory mInventory;
@@ -96,14 +96,14 @@ public class IabManager{
             return;
         }
         try {
-            JSONArray mAry = new JSONArray(skus);
-            ArrayList<String> mProducts = new ArrayList<String>();
-            for(int i=0; i<mAry.length(); i++) {
-                mProducts.add(mAry.get(i).toString());
+            JSONArray skuArray = new JSONArray(skus);
+            ArrayList<String> products = new ArrayList<String>();
+            for(int i=0; i<skuArray.length(); i++) {
+                products.add(skuArray.get(i).toString());
             }
             // Remembered so the inventory listener knows which owned items to consume.
-            mSkus = mProducts;
-            mHelper.queryInventoryAsync(mProducts, mGotInventoryListener);
+            mSkus = products;
+            mHelper.queryInventoryAsync(products, mGotInventoryListener);
         }catch (IabHelper.IabAsyncInProgressException e) {
             Util.log("Error querying inventory. Another async operation in progress.");
         }catch (JSONException e) {
@@ -144,7 +144,7 @@ public class IabManager{
                 public void run() {
                     try {
                         Util.log("Launching google purchase:" + productId + ", " + orderId );
-                        mHelper.launchPurchaseFlow(mActivity, productId, ResultCode_Iab, mPurchaseFinishedListener, orderId);
+                        mHelper.launchPurchaseFlow(mActivity, productId, RequestCode_Iab, mPurchaseFinishedListener, orderId);
                     }catch (IabHelper.IabAsyncInProgressException e) {
                         Util.logError("Google purchase error:" + e.getMessage());
                     } catch (IllegalStateException e) {

@@ -25,10 +25,7 @@ public class PhotoManager {
 
     final static int Code_Camera = 20001;
     final static int Code_Image = 20002;
-    /**
-     * Code_Success is the request code of the crop step, not a result value.
-     */
-    final static int Code_Success = 20000;
+    final static int Code_Crop = 20000;
     final static int Code_Failed = 20004;
     final static int Code_Cancel = 20003;
 
@@ -128,7 +125,7 @@ public class PhotoManager {
             }else{
                 photoCallback(Result_Failed);
             }
-        }else if(requestCode == Code_Success){
+        }else if(requestCode == Code_Crop){
             File pictureFile = getOutputFile();
             // Ensure that the crop finished and its file exists: a cancelled crop leaves the
             // camera's uncropped photo at the same path.
@@ -153,7 +150,7 @@ public class PhotoManager {
         intent.putExtra("return-data", false);
         intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
         intent.putExtra("output", Uri.fromFile(getOutputFile()));
-        mActivity.startActivityForResult(intent, Code_Success);
+        mActivity.startActivityForResult(intent, Code_Crop);
     }
 
     private  File getOutputFile(){

@@ -134,7 +134,7 @@ public class IabManagerTest {
 
         // A paid result code without purchase data.
         iab.payByGoogle("{\"orderId\":\"o3\",\"identifier\":\"sku_b\"}");
-        activity.onActivityResult(IabManager.ResultCode_Iab, Activity.RESULT_OK, null);
+        activity.onActivityResult(IabManager.RequestCode_Iab, Activity.RESULT_OK, null);
         assertEquals(1, lastJson("GooglePayResult").getInt("code"));
         assertEquals(4, sent("GooglePayResult").size());
     }
@@ -162,7 +162,7 @@ public class IabManagerTest {
         assertTrue(last().startsWith("MimopayResult#"));
 
         Instrumentation.ActivityResult screen = billing.purchaseScreenResult();
-        activity.onActivityResult(IabManager.ResultCode_Iab, screen.getResultCode(), screen.getResultData());
+        activity.onActivityResult(IabManager.RequestCode_Iab, screen.getResultCode(), screen.getResultData());
         assertEquals(1, lastJson("GooglePayResult").getInt("code"));
     }
 
@@ -180,7 +180,7 @@ public class IabManagerTest {
 
         // Once the query has ended, a purchase starts.
         iab.payByGoogle("{\"orderId\":\"o1\",\"identifier\":\"sku_a\"}");
-        assertEquals(IabManager.ResultCode_Iab, shadowOf(activity).getLastIntentSenderRequest().requestCode);
+        assertEquals(IabManager.RequestCode_Iab, shadowOf(activity).getLastIntentSenderRequest().requestCode);
     }
 
     /** Makes Play's billing service resolvable and binds the stand-in to its intent. */
@@ -207,7 +207,7 @@ public class IabManagerTest {
     void buy(String sku, String orderId) {
         iab.payByGoogle("{\"orderId\":\"" + orderId + "\",\"identifier\":\"" + sku + "\"}");
         ShadowActivity.IntentSenderRequest request = shadowOf(activity).getLastIntentSenderRequest();
-        assertEquals(IabManager.ResultCode_Iab, request.requestCode);
+        assertEquals(IabManager.RequestCode_Iab, request.requestCode);
         Instrumentation.ActivityResult screen = billing.purchaseScreenResult();
         activity.onActivityResult(request.requestCode, screen.getResultCode(), screen.getResultData());
     }

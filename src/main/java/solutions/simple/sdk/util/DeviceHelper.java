@@ -37,9 +37,9 @@ public class DeviceHelper {
         if (telephonyManager == null) {
             return null;
         }
-        String networkOperator = telephonyManager.getSimOperator();
-        if (!TextUtils.isEmpty(networkOperator)) {
-            mcc = networkOperator.substring(0, 3);
+        String simOperator = telephonyManager.getSimOperator();
+        if (!TextUtils.isEmpty(simOperator)) {
+            mcc = simOperator.substring(0, 3);
         }
         return mcc;
     }
@@ -50,11 +50,11 @@ public class DeviceHelper {
         if (telephonyManager == null) {
             return null;
         }
-        String networkOperator = telephonyManager.getSimOperator();
-        if (!TextUtils.isEmpty(networkOperator)) {
+        String simOperator = telephonyManager.getSimOperator();
+        if (!TextUtils.isEmpty(simOperator)) {
             // Everything after the first three digits is the MNC, so both two- and three-digit
             // MNCs come through whole; "310260" gives "260".
-            mnc = networkOperator.substring(3);
+            mnc = simOperator.substring(3);
         }
         return mnc;
     }

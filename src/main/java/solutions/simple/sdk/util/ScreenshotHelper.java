@@ -28,19 +28,19 @@ public class ScreenshotHelper {
      * index it so it shows up in galleries. Throws when the folder cannot be created.
      */
     public static File saveScreenshotToPicturesFolder(Context context, Bitmap bitmap, String fileName) throws Exception {
-        File imageFileFolder = getOutputMediaFile(fileName);
-        if (imageFileFolder == null) {
+        File imageFile = getOutputMediaFile(fileName);
+        if (imageFile == null) {
             throw new NullPointerException("Error creating media file, check storage permissions!");
         }
 
-        try (FileOutputStream imageFileOS = new FileOutputStream(imageFileFolder)) {
+        try (FileOutputStream imageFileOS = new FileOutputStream(imageFile)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, imageFileOS);
         }
 
-        MediaScannerConnection.scanFile(context, new String[]{imageFileFolder.getPath()}, new String[]{"image/jpeg"},
+        MediaScannerConnection.scanFile(context, new String[]{imageFile.getPath()}, new String[]{"image/jpeg"},
                 null);
 
-        return imageFileFolder;
+        return imageFile;
     }
 
     /**
