@@ -49,17 +49,16 @@ public class MimopayManager {
     }
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 1000 means success, -1000 means failure with the SDK's exception id, and -2000 means
-        // cancel. Any other code sends no callback.
+        // A failure carries the SDK's exception id. Any other result code sends no callback.
         if (SimpleSDK.isResult(requestCode)) {
             switch (resultCode) {
-                case 1000:
+                case SimpleSDK.RESULT_TRANSACTION_COMPLETE:
                     mimoCallback(SuccessCode, "SUCCESS");
                     break;
-                case -1000:
+                case SimpleSDK.RESULT_TRANSACTION_ERROR:
                     mimoCallback(FailureCode, SimpleSDK.getExceptionId(data));
                     break;
-                case -2000:
+                case SimpleSDK.RESULT_TRANSACTION_CANCELED:
                     mimoCallback(CancelCode, "Cancel");
                     break;
             }

@@ -73,9 +73,8 @@ public class PhotoManager {
                 // Deletes any earlier photo.jpg so a stale file cannot pass the existence check
                 // after cropping.
                 CreateCachePath();
-                Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
-                // "output" is the key the capture intent writes the full image to.
-                intent.putExtra("output", Uri.fromFile(new File(mCachePath, IMAGE_FILENAME)));
+                Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(mCachePath, IMAGE_FILENAME)));
                 mActivity.startActivityForResult(intent, Code_Camera);
             }
         });
@@ -113,7 +112,7 @@ public class PhotoManager {
     protected  void onActivityResult(int requestCode, int resultCode, Intent data) {
         if(requestCode == Code_Camera){
             // Photo taken with the camera
-            if(resultCode == -1){
+            if(resultCode == Activity.RESULT_OK){
                 pictureScaleHandle(Uri.fromFile(new File(mCachePath, IMAGE_FILENAME)));
             }else{
                 photoCallback(Result_Failed);
@@ -129,7 +128,7 @@ public class PhotoManager {
             File pictureFile = getOutputFile();
             // Ensure that the crop finished and its file exists: a cancelled crop leaves the
             // camera's uncropped photo at the same path.
-            if (resultCode != -1 || pictureFile == null || !pictureFile.exists()) {
+            if (resultCode != Activity.RESULT_OK || pictureFile == null || !pictureFile.exists()) {
                photoCallback(Result_Failed);
             } else {
                 photoCallback(Result_Success);

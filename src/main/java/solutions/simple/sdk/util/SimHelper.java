@@ -21,14 +21,14 @@ public class SimHelper {
     public static boolean isMultiple(@NonNull Context context) {
         // The subscription API exists only from API 22, so older devices always report a single
         // SIM.
-        if (Build.VERSION.SDK_INT < 22) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
             return false;
         }
         List<SubscriptionInfo> subscriptions = getSubscriptions(context);
         return subscriptions != null && subscriptions.size() > 1;
     }
 
-    @TargetApi(22)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP_MR1)
     public static List<SubscriptionInfo> getSubscriptions(@NonNull Context context) {
         SubscriptionManager manager = (SubscriptionManager) context.getSystemService(Context.
                 TELEPHONY_SUBSCRIPTION_SERVICE);
@@ -37,14 +37,14 @@ public class SimHelper {
         return manager.getActiveSubscriptionInfoList();
     }
 
-    @TargetApi(22)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP_MR1)
     public static int getId(@NonNull Context context, int sim) {
         SubscriptionInfo info = ((SubscriptionManager) context.getSystemService(Context.
                 TELEPHONY_SUBSCRIPTION_SERVICE)).getActiveSubscriptionInfoForSimSlotIndex(sim);
         return info != null ? info.getSubscriptionId() : UNKNOWN;
     }
 
-    @TargetApi(22)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP_MR1)
     public static CharSequence getName(@NonNull Context context, int sim) {
         return getSubscriptions(context).get(sim).getCarrierName();
     }

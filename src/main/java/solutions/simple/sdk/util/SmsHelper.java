@@ -25,7 +25,7 @@ public class SmsHelper {
         SmsManager.getDefault().sendTextMessage(phoneNumber, null, message, null, null);
     }
 
-    @TargetApi(22)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP_MR1)
     public static void send(@NonNull String phoneNumber, @NonNull String message,
                             int subscriptionId) {
         SmsManager.getSmsManagerForSubscriptionId(subscriptionId)
