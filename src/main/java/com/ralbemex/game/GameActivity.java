@@ -92,9 +92,7 @@ public class GameActivity extends AndroidPlugin {
             String target = address;
             //Example: https://www.facebook.com/PageName/
             if (address.startsWith("https://www.facebook.com/")) {
-                String tmp = address.replace("https://www.facebook.com/", "");
-                tmp = "fb://page/" + tmp.replace("/", "");
-                target = tmp;
+                target = "fb://page/" + address.replace("https://www.facebook.com/", "").replace("/", "");
             }
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(target)));
         } catch (Exception e) {
@@ -107,9 +105,7 @@ public class GameActivity extends AndroidPlugin {
         try {
             //Example: https://play.google.com/store/apps/details?id=<package>
             if (address.startsWith("https://play.google.com/store/apps/")) {
-                String tmp = address.replace("https://play.google.com/store/apps/", "");
-                tmp = "market://" + tmp;
-                address = tmp;
+                address = "market://" + address.replace("https://play.google.com/store/apps/", "");
             }
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(address)));
         } catch (Exception e) {
@@ -125,11 +121,11 @@ public class GameActivity extends AndroidPlugin {
     }
 
     public void openShareView(String subject, String bodyText, String imgUrl) {
-        Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+        Intent sharingIntent = new Intent(Intent.ACTION_SEND);
         sharingIntent.setType("text/plain");
-        sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
-        sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, bodyText);
-        sharingIntent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.parse(imgUrl));
+        sharingIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
+        sharingIntent.putExtra(Intent.EXTRA_TEXT, bodyText);
+        sharingIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(imgUrl));
         startActivity(Intent.createChooser(sharingIntent, "Share"));
     }
 

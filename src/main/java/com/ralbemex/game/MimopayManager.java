@@ -40,7 +40,7 @@ public class MimopayManager {
             mActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    SimpleSDK.from((Activity) mActivity).withAppId(appId).withTransactionId(transactionId).start();
+                    SimpleSDK.from(mActivity).withAppId(appId).withTransactionId(transactionId).start();
                 }
             });
         } catch (Exception e) {

@@ -23,8 +23,7 @@ public class DeviceHelper {
 
     // Returns a random identifier, a new one on each call.
     public static String getAndroidId() {
-        String s = UUID.randomUUID().toString();
-        return s;
+        return UUID.randomUUID().toString();
     }
 
     /**

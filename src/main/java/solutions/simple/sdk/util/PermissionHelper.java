@@ -105,12 +105,8 @@ public class PermissionHelper {
     }
 
     private static boolean isGranted(@NonNull Context context, @NonNull String permission) {
-        boolean isTelephonyPermissionGranted = true;
-        if (ContextCompat.checkSelfPermission(context, permission)
-                != PackageManager.PERMISSION_GRANTED) {
-            isTelephonyPermissionGranted = false;
-        }
-        return isTelephonyPermissionGranted;
+        return ContextCompat.checkSelfPermission(context, permission)
+                == PackageManager.PERMISSION_GRANTED;
     }
 
     public static void requestMandatoryPermissions(@NonNull AppCompatActivity activity, int requestCode) {

@@ -43,14 +43,12 @@ public class SignatureHelper {
             String base64 = Base64.encodeToString(source, Base64.DEFAULT);
             base64 = base64.replace("\n", "");
 
-            Mac hmac;
-            hmac = Mac.getInstance("HmacSHA256");
+            Mac hmac = Mac.getInstance("HmacSHA256");
             SecretKeySpec secretKey = new SecretKeySpec(salt.getBytes(), "HmacSHA256");
             hmac.init(secretKey);
             byte[] digest = hmac.doFinal(base64.getBytes("UTF-8"));
 
-            String sign = getHexString(digest).toLowerCase();
-            return sign;
+            return getHexString(digest).toLowerCase();
         } catch (Exception e) {
         }
         return "";

@@ -54,10 +54,10 @@ public class AlertDialogFragment extends SimpleSDKFragment<AlertDialogFragment.L
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        TextView content = (TextView) view.findViewById(R.id.fragment_alert_dialog_content);
+        TextView content = view.findViewById(R.id.fragment_alert_dialog_content);
         content.setText(message);
 
-        Button positiveButton = (Button) view.findViewById(R.id.fragment_alert_dialog_positive_button);
+        Button positiveButton = view.findViewById(R.id.fragment_alert_dialog_positive_button);
         positiveButton.setText(positiveButtonLabel);
         // The button closes without setting isUserCancel, so onDialogClose reports false; only the
         // back key in the base dialog sets it.

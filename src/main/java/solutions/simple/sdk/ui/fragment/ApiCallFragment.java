@@ -28,11 +28,6 @@ public class ApiCallFragment extends SimpleSDKFragment<ApiCallFragment.Listener>
 
     private ApiCallTask apiCallTask;
 
-    /**
-     * This field hides the base class tag. It is filled only in onCreate here, and it is the value
-     * the callbacks report.
-     */
-    private String tag;
     private String message;
 
     public static void show(@NonNull AppCompatActivity activity, @NonNull String tag, @NonNull String url, @NonNull String apiSign, @NonNull String body, @NonNull String message) {
@@ -53,10 +48,9 @@ public class ApiCallFragment extends SimpleSDKFragment<ApiCallFragment.Listener>
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The tag and message are read on every creation, but the call starts only on the first,
-        // so restoring from saved state does not send the request again.
+        // The message is read on every creation, but the call starts only on the first, so
+        // restoring from saved state does not send the request again.
         if (getArguments() != null) {
-            tag = getArguments().getString(PARAM_TAG);
             message = getArguments().getString(PARAM_MESSAGE);
         }
         if (savedInstanceState == null) {
@@ -87,7 +81,7 @@ public class ApiCallFragment extends SimpleSDKFragment<ApiCallFragment.Listener>
 
         // setTextAppearance(int) exists only from API 23 (M); older versions need the overload
         // that takes a Context.
-        TextView messageTextView = (TextView) view.findViewById(R.id.fragment_progress_message);
+        TextView messageTextView = view.findViewById(R.id.fragment_progress_message);
         messageTextView.setText(message);
         //noinspection ConstantConditions
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

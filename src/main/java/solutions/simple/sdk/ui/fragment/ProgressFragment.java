@@ -91,7 +91,7 @@ public class ProgressFragment extends SimpleSDKFragment<ProgressFragment.Listene
         // Blocking dialogs are not cancelled by the back key.
         setCancelable(!isBlocking);
 
-        TextView messageTextView = (TextView) view.findViewById(R.id.fragment_progress_message);
+        TextView messageTextView = view.findViewById(R.id.fragment_progress_message);
         messageTextView.setText(message);
         //noinspection ConstantConditions
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

@@ -39,8 +39,8 @@ public class SelectSimCardFragment extends SimpleSDKFragment<SelectSimCardFragme
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        Button sim1Button = (Button) view.findViewById(R.id.fragment_select_sim_card_primary_button);
-        Button sim2Button = (Button) view.findViewById(R.id.fragment_select_sim_card_secondary_button);
+        Button sim1Button = view.findViewById(R.id.fragment_select_sim_card_primary_button);
+        Button sim2Button = view.findViewById(R.id.fragment_select_sim_card_secondary_button);
 
         CharSequence sim1Name = SimHelper.getName(getContext(), 0);
         CharSequence sim2Name = SimHelper.getName(getContext(), 1);
