@@ -31,8 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * Billing jobs 2 to 4 as Unity calls them: GameActivity -> IabManager -> IabHelper -> the Play
- * billing stand-in, bound the way Android binds a service.
+ * Billing setup, inventory and purchases as Unity calls them: GameActivity -> IabManager ->
+ * IabHelper -> the Play billing stand-in, bound the way Android binds a service.
  */
 @RunWith(RobolectricTestRunner.class)
 public class IabManagerTest {

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -191,7 +190,7 @@ public class MimopayManagerTest {
     @Test
     public void emptyTransactionIdThrows() {
         assertThrows(IllegalArgumentException.class,
-                () -> SimpleSDK.from((Activity) game).withAppId("app").withTransactionId("").start());
+                () -> SimpleSDK.from(game).withAppId("app").withTransactionId("").start());
         assertNull(shadowOf(game).getNextStartedActivityForResult());
     }
 
